@@ -1,0 +1,44 @@
+package app.startup
+
+import util.ActivityUtils
+import app.push.RemoteConfigFetcher
+import ru.cynovex.app.ui.MainActivity
+
+/**
+ * Picks its action by kind: 0 refreshes with false, 1 refreshes with true, and any other value
+ * rechecks the remote flag and connectivity before reloading the start URL.
+ */
+internal class MainActivityAction(
+    private val activity: MainActivity,
+    private val kind: Int,
+    ) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+
+            0 -> if (!activity.isFinishing) activity.refresh(false)
+
+            1 -> if (!activity.isFinishing) activity.refresh(true)
+
+            else -> {
+                MainActivity.DEFAULT_STATE
+
+                // The remote flag is checked before connectivity, so a disabled app shows the
+                // disabled screen even while offline.
+                if (!RemoteConfigFetcher.isAppEnabled()) {
+                    activity.showAppDisabled()
+                } else {
+                    if (!ActivityUtils.isOnline(this.activity)) {
+                        this.activity.binding.retryButton.isEnabled = true
+                        this.activity.showOffline()
+                    } else {
+                        this.activity.appDisabled = false
+                        this.activity.mainViewModel.errorMessages.value = null
+                        if (activity.firstLoad) this.activity.showLoadingState() else this.activity.showRetryState()
+                        this.activity.mainViewModel.reloadStartUrl()
+                        this.activity.loadUrlSafely(this.activity.startUrl)
+                    }
+                }
+            }
+        }
+    }
+}

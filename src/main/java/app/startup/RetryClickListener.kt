@@ -1,0 +1,27 @@
+package app.startup
+
+import android.os.Bundle
+import app.push.RemoteConfigFetcher
+import com.google.firebase.analytics.FirebaseAnalytics
+import ru.cynovex.app.App
+import ru.cynovex.app.ui.MainActivity
+
+// Обработчик нажатий
+internal class RetryClickListener(
+    private val activity: MainActivity,
+) : android.view.View.OnClickListener {
+    override fun onClick(v: android.view.View) {
+        MainActivity.DEFAULT_STATE
+        val bundle = Bundle()
+        FirebaseAnalytics.getInstance(App.instance!!).logEvent("retry_tap", bundle)
+        // Kept disabled until the retry flow answers; only the offline branches of
+        // MainActivityAction and StatusTextCollector enable it again.
+        activity.binding.retryButton.isEnabled = false
+
+        // Единая проверка через Remote Config (timeoutSec = 1), затем fallback проверяет сеть/статус.
+        RemoteConfigFetcher.fetchConfig(
+            timeoutSec = 1,
+            callback = MainActivityAction(activity, 2),
+        )
+    }
+}
