@@ -25,7 +25,10 @@ class ConfigUpdateHandler : ConfigUpdateListener {
                 .getInstance()
                 .activate()
                 .addOnCompleteListener { task ->
-
+                    // Each registered screen re-evaluates what it shows with the activated values.
+                    if (task.isSuccessful) {
+                        RemoteConfigFetcher.listeners.forEach { RemoteConfigFetcher.mainHandler.post(it) }
+                    }
                 }
         }
     }

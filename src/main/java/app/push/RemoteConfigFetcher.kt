@@ -34,6 +34,9 @@ object RemoteConfigFetcher {
     val mainHandler = Handler(Looper.getMainLooper())
     val listeners = CopyOnWriteArrayList<Runnable>()
 
+    /** Re-evaluates a screen after the remote config changed. */
+    fun interface ConfigChangeListener : Runnable
+
     @JvmStatic
     fun fetchConfig(
         flags: Int,

@@ -1,6 +1,6 @@
 package app.startup
 
-import util.ActivityUtils
+import helpers.ActivityHelper
 import android.view.View
 import ru.cynovex.app.R
 import ru.cynovex.app.ui.MainActivity
@@ -18,14 +18,14 @@ internal class HideProgressRunnable(
 
             // Skipped while the app is disabled, so that screen stays up.
             0 -> if (!activity.appDisabled) {
-                            activity.binding.loadingOverlay.visibility = View.GONE
-                activity.binding.loadingOverlay.alpha = 1f
-                ActivityUtils.setStatusBarColor(activity, R.color.error_bottom)
+                            activity.binding.loadingLayout.visibility = View.GONE
+                activity.binding.loadingLayout.alpha = 1f
+                ActivityHelper.setStatusBarColor(activity, R.color.error_bottom)
             }
 
             1 -> {
-                activity.binding.errorOverlay.visibility = View.GONE
-                activity.binding.errorOverlay.alpha = 1f
+                activity.binding.errorLayout.visibility = View.GONE
+                activity.binding.errorLayout.alpha = 1f
             }
 
             else -> activity.binding.progressBar.visibility = View.GONE

@@ -1,6 +1,6 @@
 package app.startup
 
-import util.ActivityUtils
+import helpers.ActivityHelper
 import app.push.RemoteConfigFetcher
 import ru.cynovex.app.ui.MainActivity
 
@@ -27,15 +27,15 @@ internal class MainActivityAction(
                 if (!RemoteConfigFetcher.isAppEnabled()) {
                     activity.showAppDisabled()
                 } else {
-                    if (!ActivityUtils.isOnline(this.activity)) {
+                    if (!ActivityHelper.isNetworkAvailable(this.activity)) {
                         this.activity.binding.retryButton.isEnabled = true
                         this.activity.showOffline()
                     } else {
                         this.activity.appDisabled = false
-                        this.activity.mainViewModel.errorMessages.value = null
+                        this.activity.viewModel.errorMessage.value = null
                         if (activity.firstLoad) this.activity.showLoadingState() else this.activity.showRetryState()
-                        this.activity.mainViewModel.reloadStartUrl()
-                        this.activity.loadUrlSafely(this.activity.startUrl)
+                        this.activity.viewModel.reloadStartUrl()
+                        this.activity.loadUrlSafely(this.activity.getStartUrl())
                     }
                 }
             }

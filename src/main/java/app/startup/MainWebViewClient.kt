@@ -19,7 +19,7 @@ internal class MainWebViewClient(
     private val activity: MainActivity,
 ) : WebViewClient() {
     /**
-     * Both overloads go through handleUrlNavigation; a request with no URL returns false and
+     * Both overloads go through shouldOverrideUrl; a request with no URL returns false and
      * WebView loads it itself.
      */
     override fun shouldOverrideUrlLoading(
@@ -27,13 +27,13 @@ internal class MainWebViewClient(
         request: WebResourceRequest?,
     ): Boolean {
         val url = request?.url?.toString() ?: return false
-        return activity.handleUrlNavigation(url)
+        return activity.shouldOverrideUrl(url)
     }
 
     override fun shouldOverrideUrlLoading(
         webView: WebView,
         url: String,
-    ): Boolean = activity.handleUrlNavigation(url)
+    ): Boolean = activity.shouldOverrideUrl(url)
 
     override fun onPageStarted(
         view: WebView?,
@@ -67,7 +67,7 @@ internal class MainWebViewClient(
         // The overlay fades at the first visible paint, and only for a real page while the app is
         // enabled and the WebView is still hidden.
         if (isRealPage && view != null && view.visibility != View.VISIBLE) {
-            activity.fadeOutOverlay()
+            activity.hideLoadingIfReady()
         }
     }
 
@@ -84,6 +84,8 @@ internal class MainWebViewClient(
         ) {
             // Writes cookies to persistent storage after every real page.
             CookieManager.getInstance().flush()
+            // Kept so the next start can restore and prerender this page.
+            activity.viewModel.tokenRepository().saveLastUrl(url)
             FirebaseCrashlytics.getInstance().log("Page finished loading: $url")
 
             // On Android 15 and later the body is shifted by the status bar height minus 90 px. A

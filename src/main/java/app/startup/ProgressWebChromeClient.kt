@@ -1,6 +1,6 @@
 package app.startup
 
-import util.ActivityUtils
+import helpers.ActivityHelper
 import android.net.Uri
 import android.util.Log
 import android.view.View
@@ -60,7 +60,7 @@ internal class ProgressWebChromeClient(
                 // clears the flag.
                 if (!activity.fallbackActive) {
                     activity.fallbackActive = true
-                    if (!ActivityUtils.isOnline(activity)) {
+                    if (!ActivityHelper.isNetworkAvailable(activity)) {
                         activity.showError(activity.resources.getString(R.string.error_no_internet))
                     } else if (activity.firstLoad) {
                         activity.showLoadingState()
@@ -82,8 +82,8 @@ internal class ProgressWebChromeClient(
                     // The overlay fades only if no error was recorded for this load; onPageStarted
                     // resets loadFailed.
                     if (!activity.loadFailed) {
-                        if (ActivityUtils.isOnline(activity)) {
-                            activity.fadeOutOverlay()
+                        if (ActivityHelper.isNetworkAvailable(activity)) {
+                            activity.hideLoadingIfReady()
                         } else {
                             activity.showError(activity.resources.getString(R.string.error_no_internet))
                         }
@@ -106,16 +106,16 @@ internal class ProgressWebChromeClient(
             MainActivity.DEFAULT_STATE
             // Earlier chooser state is reset before the new callback and params are stored.
             activity.resetFileChooser()
-            activity.mainViewModel.filePathCallback = filePathCallback
-            activity.mainViewModel.fileChooserParams = fileChooserParams
-            activity.launchFileChooser(activity.mainViewModel.fileChooserParams)
+            activity.viewModel.filePathCallback = filePathCallback
+            activity.viewModel.fileChooserParams = fileChooserParams
+            activity.launchFileChooser(activity.viewModel.fileChooserParams)
             return true
         } catch (e: Exception) {
             Log.e("dev_user", "MainActivity - onShowFileChooser - catch: $e")
             FirebaseCrashlytics.getInstance().log("MainActivity - onShowFileChooser - catch: $e")
             FirebaseCrashlytics.getInstance().recordException(e)
             MainActivity.DEFAULT_STATE
-            activity.mainViewModel.filePathCallback = filePathCallback
+            activity.viewModel.filePathCallback = filePathCallback
             activity.resetFileChooser()
             return true
         }

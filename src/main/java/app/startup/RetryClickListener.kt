@@ -18,10 +18,7 @@ internal class RetryClickListener(
         // MainActivityAction and StatusTextCollector enable it again.
         activity.binding.retryButton.isEnabled = false
 
-        // Единая проверка через Remote Config (timeoutSec = 1), затем fallback проверяет сеть/статус.
-        RemoteConfigFetcher.fetchConfig(
-            timeoutSec = 1,
-            callback = MainActivityAction(activity, 2),
-        )
+        // Единая проверка через Remote Config (flags = 1), затем fallback проверяет сеть/статус.
+        RemoteConfigFetcher.fetchConfig(1, MainActivityAction(activity, 2))
     }
 }

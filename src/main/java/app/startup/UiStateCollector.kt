@@ -4,11 +4,11 @@ import collectors.StateCollector
 
 internal class UiStateCollector(private val viewModel: MainViewModel) {
     /**
-     * Returns only when uiState collection ends or is cancelled; each value goes to StateCollector
+     * Returns only when urlState collection ends or is cancelled; each value goes to StateCollector
      * with kind 2.
      */
     suspend fun emit() {
-        viewModel.repository.uiState.collect(
+        viewModel.repository.urlState.collect(
             StateCollector(viewModel, 2),
         )
     }

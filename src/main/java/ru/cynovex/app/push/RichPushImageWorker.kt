@@ -153,7 +153,7 @@ class RichPushImageWorker(
             // Unique name prevents duplicate work if the same message is enqueued twice
             WorkManager.getInstance(context.applicationContext)
                 .beginUniqueWork(
-                    "rich-push-image-${payload.tag}",
+                    "rich-push-image-${payload.getTag()}",
                     ExistingWorkPolicy.REPLACE,
                     listOf(workRequest),
                 )

@@ -75,8 +75,8 @@ class MainActivity : HostActivity() {
 
     lateinit var binding: MainBinding
     val viewModel: MainViewModel by viewModels()
-    lateinit var webChromeClient: ProgressWebChromeClient
-    lateinit var webViewClient: MainWebViewClient
+    internal lateinit var webChromeClient: ProgressWebChromeClient
+    internal lateinit var webViewClient: MainWebViewClient
     var firstLoad: Boolean = true
 
     /**
@@ -104,14 +104,14 @@ class MainActivity : HostActivity() {
         // Blocked schemes are checked before every other rule, so no later branch can load or open
         // them.
         val scheme = UrlChecker.getScheme(url)
-        if (scheme != null && UrlChecker.blockedSchemes.contains(scheme)) {
+        if (scheme != null && UrlChecker.BLOCKED_SCHEMES.contains(scheme)) {
             return true
         }
         if (url.equals("about:blank", ignoreCase = true)) {
             return false
         }
         val externalScheme = UrlChecker.getScheme(url)
-        if (externalScheme != null && UrlChecker.externalSchemes.contains(externalScheme)) {
+        if (externalScheme != null && UrlChecker.EXTERNAL_SCHEMES.contains(externalScheme)) {
             openExternalUrl(url)
             return true
         }
@@ -486,6 +486,7 @@ class MainActivity : HostActivity() {
         viewModel.errorMessage.onEach { error ->
             if (error != null) showError(error)
         }.launchIn(lifecycleScope)
+        viewModel.reloadRequests.onEach { binding.webView.reload() }.launchIn(lifecycleScope)
 
 
         binding.retryButton.setOnClickListener(RetryClickListener(this))
@@ -878,6 +879,8 @@ class MainActivity : HostActivity() {
     }
 
     companion object {
+        const val DEFAULT_STATE = 0
+
         /** True when the file chooser accepts images, so the camera can be offered. */
         fun acceptsImages(params: WebChromeClient.FileChooserParams?): Boolean {
             val acceptTypes = params?.acceptTypes ?: return false
