@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebChromeClient
@@ -67,7 +68,7 @@ class MainActivityTest {
         assertEquals("https://shop.example/catalog", activity.loadedUrl())
 
         activity.webViewClient.onPageCommitVisible(activity.binding.webView, "https://shop.example/catalog")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, activity.binding.webView.visibility)
         assertEquals(View.GONE, activity.binding.splashLayout.visibility)
     }
@@ -273,7 +274,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.binding.progressBar.visibility)
         assertEquals(40, activity.binding.progressBar.progress)
         activity.webChromeClient.onProgressChanged(webView, 100)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, activity.binding.progressBar.visibility)
     }
 
@@ -314,9 +315,9 @@ class MainActivityTest {
         try {
             RemoteConfigFetcher.lastFetchTime = 0
             RemoteConfigFetcher.fetchConfig(0) { calls++ }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             assertEquals(4, calls)
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             assertEquals(4, calls)
         } finally {
             RemoteConfigServer.latencyMillis = 0
