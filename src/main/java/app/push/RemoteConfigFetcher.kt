@@ -68,7 +68,8 @@ object RemoteConfigFetcher {
         mainHandler.postDelayed(timeoutRunnable, FETCH_TIMEOUT_MS)
 
         // Set before the fetch finishes, so calls made while it runs see a fresh cache and return
-        // early.
+        // early. A failed fetch restores the previous time, so the next call fetches again.
+        val previousFetchTime = lastFetchTime
         lastFetchTime = currentTime
         FirebaseRemoteConfig
             .getInstance()
@@ -77,6 +78,8 @@ object RemoteConfigFetcher {
                 mainHandler.removeCallbacks(timeoutRunnable)
                 if (fetchTask.isSuccessful) {
                     activated = true
+                } else {
+                    lastFetchTime = previousFetchTime
                 }
                 if (!completed) {
                     completed = true

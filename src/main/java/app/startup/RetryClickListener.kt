@@ -14,8 +14,8 @@ internal class RetryClickListener(
         MainActivity.DEFAULT_STATE
         val bundle = Bundle()
         FirebaseAnalytics.getInstance(App.instance!!).logEvent("retry_tap", bundle)
-        // Kept disabled until the retry flow answers; only the offline branches of
-        // MainActivityAction and StatusTextCollector enable it again.
+        // Kept disabled until the retry flow answers; the offline branches of MainActivityAction
+        // and StatusTextCollector, the disabled screen and a failed load enable it again.
         activity.binding.retryButton.isEnabled = false
 
         // Единая проверка через Remote Config (flags = 1), затем fallback проверяет сеть/статус.

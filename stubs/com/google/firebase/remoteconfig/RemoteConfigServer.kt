@@ -5,10 +5,10 @@ package com.google.firebase.remoteconfig
 import java.util.concurrent.CopyOnWriteArrayList
 
 object RemoteConfigServer {
-    /** The published template; null until the first publish, so a fetch before it fails. */
+    /** The published template; null until the first publish, or while the server can't be reached, so a fetch then fails. */
     @Volatile
     var template: Map<String, String>? = null
-        private set
+        internal set
 
     /** How long a fetch takes to answer, as over a slow network. */
     @Volatile

@@ -71,6 +71,9 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, activity.binding.webView.visibility)
         assertEquals(View.GONE, activity.binding.splashLayout.visibility)
+
+        // A later start, with the config already active and nothing saved, loads it too.
+        assertEquals("https://shop.example/catalog", launch(enabled).get().loadedUrl())
     }
 
     @Test
@@ -149,6 +152,10 @@ class MainActivityTest {
         assertFalse(activity.binding.retryButton.isEnabled)
         assertEquals("https://shop.example/catalog", activity.loadedUrl())
         assertEquals(View.GONE, activity.binding.errorLayout.visibility)
+        // The retried page fails to load: the error screen's button works again.
+        activity.webViewClient.onReceivedHttpError(activity.binding.webView, request("https://shop.example/catalog"), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
+        idle()
+        assertTrue(activity.binding.retryButton.isEnabled)
 
         TestHost.setOnline(app, false)
         activity.binding.retryButton.performClick()
@@ -239,9 +246,13 @@ class MainActivityTest {
 
     @Test
     fun notificationTapOpensHrefAndReportsTheCampaign() {
-        // A push reaches a device that ran the app before, so its config is already active.
+        // Tapped while the app is disabled: the link opens once the app is enabled again.
+        val early = launch(mapOf("app_enabled" to "false"), Intent(app, MainActivity::class.java).putExtra("notification_href", "https://shop.example/order/0"))
         RemoteConfigServer.publish(enabled)
         idle()
+        assertEquals("https://shop.example/order/0", early.get().loadedUrl())
+
+        // The next push reaches a device whose config is already active.
         val tap = Intent(app, MainActivity::class.java)
             .putExtra("notification_href", "https://shop.example/order/1")
             .putExtra("campaign_id", "c7")
@@ -293,22 +304,28 @@ class MainActivityTest {
     @Test
     fun fetchConfigFetchesFirstThenAnswersFromCache() {
         var calls = 0
-        RemoteConfigServer.publish(enabled)
+        // A failed first fetch (the server out of reach) leaves the cache empty, so the next call fetches.
+        RemoteConfigServer.template = null
         RemoteConfigFetcher.fetchConfig(2) { calls++ }
-        assertEquals(0, calls)
         idle()
         assertEquals(1, calls)
+        assertFalse(RemoteConfigFetcher.activated)
+        RemoteConfigServer.publish(enabled)
+        RemoteConfigFetcher.fetchConfig(2) { calls++ }
+        assertEquals(1, calls)
+        idle()
+        assertEquals(2, calls)
         assertTrue(RemoteConfigFetcher.activated)
 
         // With FLAG_SAVE_ONLY even a stale cache answers at once; without it only a fresh one does.
         val stale = System.currentTimeMillis() - 13 * 3600_000L
         RemoteConfigFetcher.lastFetchTime = stale
         RemoteConfigFetcher.fetchConfig(2) { calls++ }
-        assertEquals(2, calls)
+        assertEquals(3, calls)
         assertEquals(stale, RemoteConfigFetcher.lastFetchTime)
         RemoteConfigFetcher.lastFetchTime = System.currentTimeMillis()
         RemoteConfigFetcher.fetchConfig(0) { calls++ }
-        assertEquals(3, calls)
+        assertEquals(4, calls)
 
         // A fetch slower than the timeout: the timeout answers, and the late completion does not again.
         RemoteConfigServer.latencyMillis = 5_000
@@ -316,9 +333,9 @@ class MainActivityTest {
             RemoteConfigFetcher.lastFetchTime = 0
             RemoteConfigFetcher.fetchConfig(0) { calls++ }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            assertEquals(4, calls)
+            assertEquals(5, calls)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            assertEquals(4, calls)
+            assertEquals(5, calls)
         } finally {
             RemoteConfigServer.latencyMillis = 0
         }

@@ -283,6 +283,9 @@ class MainActivity : HostActivity() {
             appDisabled -> AppConfigAction.RELOAD_SITE
             else -> AppConfigAction.KEEP
         }
+        // A link in the launch intent is what loadFromIntent opens; the start URL is not loaded
+        // over it.
+        val hasLaunchLink = intent.getStringExtra("notification_href") != null || intent.data != null
         when (currentState) {
             AppConfigAction.SHOW_DISABLED -> showAppDisabled()
             AppConfigAction.RELOAD_SITE -> {
@@ -292,12 +295,13 @@ class MainActivity : HostActivity() {
                 if (firstLoad) showLoadingState() else showRetryState()
                 val startUrl = getStartUrl()
                 this.currentUrl = startUrl
-                // On the first pass, loadFromIntent consumes the launch intent. When a saved URL
-                // exists, its collector loads that URL, so the start URL is not loaded over it.
+                // On the first pass, loadFromIntent consumes the launch intent. It loads a link in
+                // the intent, or a saved URL through its collector; the start URL is not loaded
+                // over either.
                 if (!initialLoadDone) {
                     loadFromIntent()
                     val hasSavedUrl = !viewModel.savedUrl.value.isNullOrBlank()
-                    if (!hasSavedUrl) {
+                    if (!hasSavedUrl && !hasLaunchLink) {
                         loadUrlSafely(startUrl)
                     }
                 } else {
@@ -312,8 +316,8 @@ class MainActivity : HostActivity() {
                     val startUrl = getStartUrl()
                     // Reload only when the configured start URL changed since the last load
                     when {
-                        // currentUrl is set only by a reload, so while it is null a change in the
-                        // start URL does not trigger one.
+                        // currentUrl is set only when the start URL is loaded, so while it is null
+                        // a change in the start URL does not trigger a reload.
                         initialLoadDone && startUrl.isNotBlank() && currentUrl != null && startUrl != currentUrl -> {
                             this.currentUrl = startUrl
 
@@ -322,7 +326,15 @@ class MainActivity : HostActivity() {
                             loadUrlSafely(startUrl)
                         }
 
-                        !initialLoadDone -> loadFromIntent()
+                        !initialLoadDone -> {
+                            loadFromIntent()
+                            // With no link and no saved URL, the start URL is loaded, as after a
+                            // re-enable.
+                            if (viewModel.savedUrl.value.isNullOrBlank() && !hasLaunchLink) {
+                                this.currentUrl = startUrl
+                                loadUrlSafely(startUrl)
+                            }
+                        }
                         else -> Unit
                     }
 
@@ -497,7 +509,9 @@ class MainActivity : HostActivity() {
         // The listener is held in a shared list and must be removed here, or it keeps calling
         // refresh on a destroyed activity.
         RemoteConfigFetcher.listeners.remove(connectivityListener)
-        resetFileChooser()
+        // On a rotation the page's file callback stays in the ViewModel for the result that the
+        // new activity receives.
+        if (!isChangingConfigurations) resetFileChooser()
         super.onDestroy()
     }
 
@@ -700,9 +714,13 @@ class MainActivity : HostActivity() {
         loadFailed = true
         fallbackActive = false
         binding.swipeRefresh.isRefreshing = false
+        // A retry whose load failed answers here, so the button can be tapped again.
+        binding.retryButton.isEnabled = true
         // The visible text is always offline_message; message is only stored in
         // viewModel.errorMessage.
         binding.errorMessage.text = getString(R.string.offline_message)
+        // The offline screen has no title, so a disabled title shown earlier is cleared.
+        binding.errorTitle.text = ""
         viewModel.errorMessage.value = message
         binding.webView.stopLoading()
 
