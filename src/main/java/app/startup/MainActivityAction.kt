@@ -20,8 +20,6 @@ internal class MainActivityAction(
             1 -> if (!activity.isFinishing) activity.refresh(true)
 
             else -> {
-                MainActivity.DEFAULT_STATE
-
                 // The remote flag is checked before connectivity, so a disabled app shows the
                 // disabled screen even while offline.
                 if (!RemoteConfigFetcher.isAppEnabled()) {

@@ -141,7 +141,6 @@ internal class MainWebViewClient(
         super.onReceivedError(view, request, error)
         if (request?.isForMainFrame == true) {
             val errorCode = error?.errorCode
-            MainActivity.DEFAULT_STATE
             // Codes in the list show the no-internet message. Any other code, including a null
             // error, shows the generic load failure.
             val msg =

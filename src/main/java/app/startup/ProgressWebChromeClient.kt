@@ -103,7 +103,6 @@ internal class ProgressWebChromeClient(
         // Returning true hands the callback to this code, so it must be answered later. True is
         // returned on failure as well.
         try {
-            MainActivity.DEFAULT_STATE
             // Earlier chooser state is reset before the new callback and params are stored.
             activity.resetFileChooser()
             activity.viewModel.filePathCallback = filePathCallback
@@ -114,7 +113,6 @@ internal class ProgressWebChromeClient(
             Log.e("dev_user", "MainActivity - onShowFileChooser - catch: $e")
             FirebaseCrashlytics.getInstance().log("MainActivity - onShowFileChooser - catch: $e")
             FirebaseCrashlytics.getInstance().recordException(e)
-            MainActivity.DEFAULT_STATE
             activity.viewModel.filePathCallback = filePathCallback
             activity.resetFileChooser()
             return true

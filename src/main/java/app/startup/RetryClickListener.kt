@@ -11,7 +11,6 @@ internal class RetryClickListener(
     private val activity: MainActivity,
 ) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View) {
-        MainActivity.DEFAULT_STATE
         val bundle = Bundle()
         FirebaseAnalytics.getInstance(App.instance!!).logEvent("retry_tap", bundle)
         // Kept disabled until the retry flow answers; the offline branches of MainActivityAction

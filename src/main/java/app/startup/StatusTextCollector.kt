@@ -12,8 +12,6 @@ internal class StatusTextCollector(
     private val activity: MainActivity,
     ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        MainActivity.DEFAULT_STATE
-
         if (value == null) return
 
         // Всё равно уважаем удалённый флаг.

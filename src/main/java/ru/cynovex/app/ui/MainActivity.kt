@@ -897,8 +897,6 @@ class MainActivity : HostActivity() {
     }
 
     companion object {
-        const val DEFAULT_STATE = 0
-
         /** True when the file chooser accepts images, so the camera can be offered. */
         fun acceptsImages(params: WebChromeClient.FileChooserParams?): Boolean {
             val acceptTypes = params?.acceptTypes ?: return false
