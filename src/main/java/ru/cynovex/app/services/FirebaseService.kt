@@ -20,7 +20,7 @@ class FirebaseService : FirebaseMessagingService() {
    * Both fields are assigned in onCreate, which runs before any message or token callback.
    */
   lateinit var repository: TokenRepository
-  lateinit var dmNotification: NotificationHelper
+  lateinit var notificationHelper: NotificationHelper
 
   override fun onCreate() {
     super.onCreate()
@@ -28,7 +28,7 @@ class FirebaseService : FirebaseMessagingService() {
     // Throws if the app container has not been set yet.
     val container = App.container!!
     repository = container.tokenRepository.get()
-    dmNotification = container.notificationHelper.get()
+    notificationHelper = container.notificationHelper.get()
   }
 
   override fun onMessageReceived(message: RemoteMessage) {
@@ -59,7 +59,7 @@ class FirebaseService : FirebaseMessagingService() {
     )
 
     // Show the notification immediately without an image
-    dmNotification.showNotification(payload, null)
+    notificationHelper.showNotification(payload, null)
     // Rich image push: download the image and show the notification with it via WorkManager
     if (payload.imageUrl != null) {
       // The plain notification is already shown above, so the user sees it even if the image

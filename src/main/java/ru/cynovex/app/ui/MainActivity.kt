@@ -82,7 +82,7 @@ class MainActivity : HostActivity() {
     /**
      * Listener for app config changes: re-evaluates what the screen shows.
      */
-    val connectivityListener = RemoteConfigFetcher.ConfigChangeListener {
+    val configChangeListener = RemoteConfigFetcher.ConfigChangeListener {
         refresh(isSwiped = false)
     }
 
@@ -223,16 +223,14 @@ class MainActivity : HostActivity() {
     @SuppressLint("SetJavaScriptEnabled", "ObsoleteSdkInt")
 
     fun setupWebView() {
-        val clr = binding
-
         CookieManager.getInstance().setAcceptCookie(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().setAcceptThirdPartyCookies(clr.webView, true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(binding.webView, true)
         }
 
-        clr.webView.webChromeClient = webChromeClient
-        clr.webView.webViewClient = webViewClient
-        val webSettings: WebSettings = clr.webView.settings
+        binding.webView.webChromeClient = webChromeClient
+        binding.webView.webViewClient = webViewClient
+        val webSettings: WebSettings = binding.webView.settings
         webSettings.setSupportZoom(false)
         webSettings.allowFileAccess = false
         webSettings.allowContentAccess = true
@@ -250,9 +248,9 @@ class MainActivity : HostActivity() {
                 // Prerender failures are logged, not thrown, so WebView setup still completes.
                 try {
                     Prerenderer.prerender(
-                        clr.webView,
+                        binding.webView,
                         prerenderUrl,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) clr.webView.context.mainExecutor else ExecutorHolder.executor,
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) binding.webView.context.mainExecutor else ExecutorHolder.executor,
                         PrerenderCallback()
                     )
                 } catch (e: Exception) {
@@ -477,7 +475,7 @@ class MainActivity : HostActivity() {
         }
 
         // Firebase: register for config change notifications
-        RemoteConfigFetcher.listeners.add(connectivityListener)
+        RemoteConfigFetcher.listeners.add(configChangeListener)
 
         RemoteConfigFetcher.fetchConfig(3) {
             refresh(isSwiped = false)
@@ -486,10 +484,10 @@ class MainActivity : HostActivity() {
         // This early load marks initialLoadDone, so later refresh calls do not call loadFromIntent
         // a second time.
         if (UrlChecker.isOwnSiteUrl(viewModel.tokenRepository().lastUrl()) && RemoteConfigFetcher.isAppEnabled()) {
-            val pending = viewModel.tokenRepository()
-            val lastUrl = pending.lastUrl()
+            val repository = viewModel.tokenRepository()
+            val lastUrl = repository.lastUrl()
             if (lastUrl != null) {
-                pending.urlState.value = lastUrl
+                repository.urlState.value = lastUrl
             }
 
             loadFromIntent()
@@ -508,7 +506,7 @@ class MainActivity : HostActivity() {
     override fun onDestroy() {
         // The listener is held in a shared list and must be removed here, or it keeps calling
         // refresh on a destroyed activity.
-        RemoteConfigFetcher.listeners.remove(connectivityListener)
+        RemoteConfigFetcher.listeners.remove(configChangeListener)
         // On a rotation the page's file callback stays in the ViewModel for the result that the
         // new activity receives.
         if (!isChangingConfigurations) resetFileChooser()
@@ -631,15 +629,15 @@ class MainActivity : HostActivity() {
             refresh(isSwiped = false)
 
             // Register pending push token with backend
-            val pending = viewModel.tokenRepository()
-            val token = pending.pendingToken ?: pending.prefs.getString("pending_firebase_token", null)
-            val registered = pending.prefs.getString("registered_firebase_token", null)
+            val repository = viewModel.tokenRepository()
+            val token = repository.pendingToken ?: repository.prefs.getString("pending_firebase_token", null)
+            val registered = repository.prefs.getString("registered_firebase_token", null)
             // Both tokens are compared trimmed, so " abc " and "abc" match and need no
             // registration. A blank token never registers.
             val needsRegistration = !token?.trim().isNullOrBlank() && token?.trim() != registered?.trim()
             if (needsRegistration) {
-                pending.pendingToken = token?.trim()?.takeIf { it.isNotEmpty() }
-                pending.registerToken()
+                repository.pendingToken = token?.trim()?.takeIf { it.isNotEmpty() }
+                repository.registerToken()
             }
         }
     }
@@ -725,9 +723,9 @@ class MainActivity : HostActivity() {
         binding.webView.stopLoading()
 
         // Blank out the WebView content
-        val currentUrl = binding.webView.url
+        val webViewUrl = binding.webView.url
         // The WebView is blanked only when it is not already blank, which avoids a redundant load.
-        if (!currentUrl.isNullOrBlank() && !currentUrl.equals("about:blank", ignoreCase = true)) {
+        if (!webViewUrl.isNullOrBlank() && !webViewUrl.equals("about:blank", ignoreCase = true)) {
             binding.webView.loadUrl("about:blank")
         }
 
@@ -817,8 +815,8 @@ class MainActivity : HostActivity() {
 
         // Blank out the WebView content behind the overlay
         binding.webView.stopLoading()
-        val currentUrl = binding.webView.url
-        if (!currentUrl.isNullOrBlank() && !currentUrl.equals("about:blank", ignoreCase = true)) {
+        val webViewUrl = binding.webView.url
+        if (!webViewUrl.isNullOrBlank() && !webViewUrl.equals("about:blank", ignoreCase = true)) {
             binding.webView.loadUrl("about:blank")
         }
     }
@@ -872,12 +870,12 @@ class MainActivity : HostActivity() {
 
         // Priority: notification link, then intent data, then the saved URL.
         val notificationUrl = if (intent.hasExtra("notification_href")) intent.getStringExtra("notification_href") else null
-        val startUrl = intent.data
+        val dataUri = intent.data
         if (notificationUrl != null) {
             loadUrlSafely(notificationUrl)
-        } else if (startUrl != null) {
+        } else if (dataUri != null) {
             try {
-                loadUrlSafely(startUrl.toString())
+                loadUrlSafely(dataUri.toString())
             } catch (e: Exception) {
                 val message = "MainActivity - onCreate(intent.data = ${intent.data})"
                 Log.e("app_log", "$message - catch: $e")
