@@ -145,7 +145,8 @@ internal class MainWebViewClient(
             // error, shows the generic load failure.
             val msg =
                 when (errorCode) {
-                    -2, -6, -8, -7, -1 -> activity.resources.getString(R.string.error_no_internet)
+                    ERROR_HOST_LOOKUP, ERROR_CONNECT, ERROR_TIMEOUT, ERROR_IO, ERROR_UNKNOWN ->
+                        activity.resources.getString(R.string.error_no_internet)
                     else -> activity.resources.getString(R.string.error_load_failed)
                 }
             activity.showError(msg)
