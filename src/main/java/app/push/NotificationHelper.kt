@@ -23,8 +23,7 @@ class NotificationHelper(
         // A link is kept only if it is https on this host or a subdomain; otherwise the activity
         // opens without a href.
         val ownHosts = listOf("shop.example".lowercase(java.util.Locale.US))
-        val rawHref = payload.href
-        val validHref = rawHref?.takeIf { UrlChecker.isHostAllowed(it, ownHosts) }
+        val validHref = payload.href?.takeIf { UrlChecker.isHostAllowed(it, ownHosts) }
         val campaignId = payload.campaignId?.takeIf { it.isNotBlank() }
 
         android.util.Log.d("notificationHref", validHref ?: "null")

@@ -11,8 +11,7 @@ internal class RetryClickListener(
     private val activity: MainActivity,
 ) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View) {
-        val bundle = Bundle()
-        FirebaseAnalytics.getInstance(App.instance!!).logEvent("retry_tap", bundle)
+        FirebaseAnalytics.getInstance(App.instance!!).logEvent("retry_tap", Bundle())
         // Kept disabled until the retry flow answers; the offline branches of MainActivityAction
         // and StatusTextCollector, the disabled screen and a failed load enable it again.
         activity.binding.retryButton.isEnabled = false

@@ -110,8 +110,7 @@ class MainActivity : HostActivity() {
         if (url.equals("about:blank", ignoreCase = true)) {
             return false
         }
-        val externalScheme = UrlChecker.getScheme(url)
-        if (externalScheme != null && UrlChecker.EXTERNAL_SCHEMES.contains(externalScheme)) {
+        if (scheme != null && UrlChecker.EXTERNAL_SCHEMES.contains(scheme)) {
             openExternalUrl(url)
             return true
         }
