@@ -12,13 +12,13 @@ import ru.cynovex.app.ui.MainActivity
 internal class HideProgressRunnable(
     private val activity: MainActivity,
     private val kind: Int,
-    ) : Runnable {
+) : Runnable {
     override fun run() {
         when (kind) {
 
             // Skipped while the app is disabled, so that screen stays up.
             0 -> if (!activity.appDisabled) {
-                            activity.binding.loadingLayout.visibility = View.GONE
+                activity.binding.loadingLayout.visibility = View.GONE
                 activity.binding.loadingLayout.alpha = 1f
                 ActivityHelper.setStatusBarColor(activity, R.color.error_bottom)
             }

@@ -11,7 +11,7 @@ import ru.cynovex.app.ui.MainActivity
 internal class MainActivityAction(
     private val activity: MainActivity,
     private val kind: Int,
-    ) : () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         when (kind) {
 
@@ -25,15 +25,15 @@ internal class MainActivityAction(
                 if (!RemoteConfigFetcher.isAppEnabled()) {
                     activity.showAppDisabled()
                 } else {
-                    if (!ActivityHelper.isNetworkAvailable(this.activity)) {
-                        this.activity.binding.retryButton.isEnabled = true
-                        this.activity.showOffline()
+                    if (!ActivityHelper.isNetworkAvailable(activity)) {
+                        activity.binding.retryButton.isEnabled = true
+                        activity.showOffline()
                     } else {
-                        this.activity.appDisabled = false
-                        this.activity.viewModel.errorMessage.value = null
-                        if (activity.firstLoad) this.activity.showLoadingState() else this.activity.showRetryState()
-                        this.activity.viewModel.reloadStartUrl()
-                        this.activity.loadUrlSafely(this.activity.getStartUrl())
+                        activity.appDisabled = false
+                        activity.viewModel.errorMessage.value = null
+                        if (activity.firstLoad) activity.showLoadingState() else activity.showRetryState()
+                        activity.viewModel.reloadStartUrl()
+                        activity.loadUrlSafely(activity.getStartUrl())
                     }
                 }
             }

@@ -10,7 +10,7 @@ import ru.cynovex.app.ui.MainActivity
  */
 internal class StatusTextCollector(
     private val activity: MainActivity,
-    ) : FlowCollector<String?> {
+) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         if (value == null) return
 

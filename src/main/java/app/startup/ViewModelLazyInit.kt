@@ -9,7 +9,7 @@ import ru.cynovex.app.ui.MainActivity
 internal class ViewModelLazyInit(
     private val activity: MainActivity,
     private val kind: Int,
-    ) : () -> Any {
+) : () -> Any {
     override fun invoke(): Any {
         when (kind) {
 

@@ -87,11 +87,9 @@ class MainActivity : HostActivity() {
     }
 
     /** Start URL that was loaded last. */
-
     var currentUrl: String? = null
 
     /** Tracks whether initial intent has been consumed */
-
     var initialLoadDone = false
 
     /**
@@ -220,7 +218,6 @@ class MainActivity : HostActivity() {
     }
 
     @SuppressLint("SetJavaScriptEnabled", "ObsoleteSdkInt")
-
     fun setupWebView() {
         CookieManager.getInstance().setAcceptCookie(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
