@@ -22,7 +22,7 @@ class NotificationHelper(
     ) {
         // A link is kept only if it is https on this host or a subdomain; otherwise the activity
         // opens without a href.
-        val ownHosts = listOf("shop.example".lowercase(java.util.Locale.US))
+        val ownHosts = listOf("shop.example")
         val validHref = payload.href?.takeIf { UrlChecker.isHostAllowed(it, ownHosts) }
         val campaignId = payload.campaignId?.takeIf { it.isNotBlank() }
 

@@ -35,7 +35,7 @@ object UrlChecker {
     fun isOwnSiteUrl(url: String?): Boolean =
         isHostAllowed(
             url,
-            listOf("shop.example".lowercase(java.util.Locale.US)),
+            listOf("shop.example"),
         )
 
     fun isSocialMediaUrl(url: String): Boolean {
